@@ -62,7 +62,7 @@ object InboxScan {
     }
 
     /** True when the sender address, uppercased without spaces, contains "MPESA" or "M-PESA". */
-    private fun looksLikeMpesa(address: String?): Boolean {
+    internal fun looksLikeMpesa(address: String?): Boolean {
         // Locale.ROOT keeps uppercasing the same whatever the device locale is. "m pesa" becomes
         // "MPESA". "M-Pesa" becomes "M-PESA", which does not contain "MPESA", so both checks are
         // needed.

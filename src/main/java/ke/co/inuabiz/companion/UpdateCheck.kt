@@ -19,7 +19,7 @@ object UpdateCheck {
     private const val CHANNEL_ID = "companion_update"
 
     /** JSON describing the latest published companion APK. */
-    const val VERSION_URL = "https://acme.example/downloads/companion-version.json"
+    val VERSION_URL: String get() = "${IngestClient.server}/downloads/companion-version.json"
 
     data class Release(
         val versionCode: Int,
