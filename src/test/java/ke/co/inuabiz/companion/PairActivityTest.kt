@@ -32,7 +32,7 @@ class PairActivityTest {
 
     @Test
     fun pairWithAnEmptyCodeShowsAnErrorAndStartsNothing() {
-        val activity = Robolectric.setupActivity(PairActivity::class.java)
+        val activity = Robolectric.buildActivity(PairActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.pair).performClick()
         assertNotNull(activity.findViewById<EditText>(R.id.code).error)
         assertNull(prefs.token)
@@ -41,7 +41,7 @@ class PairActivityTest {
 
     @Test
     fun pairWithACodeSavesTheTokenAndStartsTheCompanion() {
-        val activity = Robolectric.setupActivity(PairActivity::class.java)
+        val activity = Robolectric.buildActivity(PairActivity::class.java).setup().get()
         activity.findViewById<EditText>(R.id.code).setText(" ${TestServer.TOKEN} ")
         activity.findViewById<Button>(R.id.pair).performClick()
         assertEquals(TestServer.TOKEN, prefs.token)
