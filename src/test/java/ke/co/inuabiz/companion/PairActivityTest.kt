@@ -47,6 +47,8 @@ class PairActivityTest {
         assertEquals(TestServer.TOKEN, prefs.token)
         assertEquals(CompanionService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertTrue(activity.findViewById<TextView>(R.id.status).text.startsWith("Paired\n"))
+        Robolectric.buildActivity(PairActivity::class.java).setup() // paired: opening starts it too
+        assertNotNull(shadowOf(app).nextStartedService)
     }
 
     @Test
