@@ -60,10 +60,10 @@ class CompanionPrefs(context: Context) {
     }
 
     fun markReceiptPosted(receipt: String) {
-        val receipts = prefs.getStringSet("receipts", emptySet()).orEmpty() + receipt
-        prefs.edit().putStringSet("receipts", receipts).apply()
+        prefs.edit().putStringSet("receipts", receipts() + receipt).apply()
     }
 
-    fun wasReceiptPosted(receipt: String): Boolean =
-        prefs.getStringSet("receipts", emptySet()).orEmpty().contains(receipt)
+    fun wasReceiptPosted(receipt: String): Boolean = receipt in receipts()
+
+    private fun receipts(): Set<String> = prefs.getStringSet("receipts", emptySet()).orEmpty()
 }
