@@ -97,10 +97,11 @@ object CatchUp {
 
     /** POST every queued SMS body, keeping only those to retry. Caller holds [lock]. */
     private fun drainQueue(prefs: CompanionPrefs, token: String) {
-        // Survivors are collected here and written back in one replaceQueue call; unauthorized
-        // entries are simply not carried over.
+        // Survivors are collected here and written back in one replaceQueue call, with what deliver
+        // queued meanwhile; unauthorized entries are simply not carried over.
         val remaining = ArrayList<CompanionPrefs.QueuedSms>()
-        for (queued in prefs.queuedSms()) {
+        val drained = prefs.queuedSms()
+        for (queued in drained) {
             when (IngestClient.postSms(token, queued.body, queued.sender, queued.at)) {
                 IngestResult.Ok -> {
                     // Now that the POST has landed, mark the receipt so a later
@@ -120,7 +121,7 @@ object CatchUp {
                 IngestResult.Retry -> remaining.add(queued)
             }
         }
-        prefs.replaceQueue(remaining)
+        synchronized(CompanionPrefs::class) { prefs.replaceQueue(remaining + (prefs.queuedSms() - drained)) }
     }
 
     /** Scan the inbox window and POST what is not known to be posted. Caller holds [lock]. */

@@ -74,7 +74,7 @@ object UpdateCheck {
             val show = release != null && isNewer(release)
             activity.runOnUiThread {
                 onAvailability(if (show) release else null)
-                if (!show || release == null) return@runOnUiThread
+                if (!show || release == null || activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                 val prefs = CompanionPrefs(activity)
                 if (prefs.lastPromptedVersionCode >= release.versionCode) return@runOnUiThread
                 prefs.lastPromptedVersionCode = release.versionCode

@@ -62,6 +62,8 @@ class PairActivityTest {
 
     @Test
     fun aNewerReleaseIsOfferedOncePerVersionAndItsUpdateOpensTheApk() {
+        Robolectric.buildActivity(PairActivity::class.java).create().apply { get().finish() }.start().resume()
+        assertTrue(!waitFor(1000) { prefs.lastPromptedVersionCode > 0 })
         val controller = Robolectric.buildActivity(PairActivity::class.java).setup()
         val update = controller.get().findViewById<Button>(R.id.update)
         assertTrue(waitFor { update.visibility == View.VISIBLE })
