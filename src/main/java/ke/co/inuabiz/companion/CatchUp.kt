@@ -121,7 +121,7 @@ object CatchUp {
                 IngestResult.Retry -> remaining.add(queued)
             }
         }
-        synchronized(CompanionPrefs::class) { prefs.replaceQueue(remaining + (prefs.queuedSms() - drained)) }
+        synchronized(CompanionPrefs::class.java) { prefs.replaceQueue(remaining + (prefs.queuedSms() - drained)) }
     }
 
     /** Scan the inbox window and POST what is not known to be posted. Caller holds [lock]. */

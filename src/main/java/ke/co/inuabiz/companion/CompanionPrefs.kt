@@ -47,7 +47,7 @@ class CompanionPrefs(context: Context) {
     }
 
     /** Queues a message once: one already queued with the same body, sender and time is kept as it is. */
-    fun enqueueFailedSms(body: String, sender: String?, at: Long) = synchronized(CompanionPrefs::class) {
+    fun enqueueFailedSms(body: String, sender: String?, at: Long) = synchronized(CompanionPrefs::class.java) {
         val queued = queuedSms()
         val sms = QueuedSms(body, sender, at)
         if (sms !in queued) replaceQueue(queued + sms)
