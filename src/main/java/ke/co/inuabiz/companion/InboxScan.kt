@@ -23,10 +23,8 @@ object InboxScan {
         limit: Int = 80,
     ): List<InboxSms> {
         val out = ArrayList<InboxSms>()
-        /**
-         * Any query failure, including a denied READ_SMS permission, gives an empty list instead
-         * of an exception.
-         */
+        // Any query failure, including a denied READ_SMS permission, gives an empty list instead
+        // of an exception.
         val cursor = try {
             context.contentResolver.query(
                 Telephony.Sms.Inbox.CONTENT_URI,
@@ -35,9 +33,7 @@ object InboxScan {
                 arrayOf(sinceMillis.toString()),
                 "date DESC",
             )
-        } catch (permission: SecurityException) {
-            return emptyList()
-        } catch (other: Exception) {
+        } catch (_: Exception) {
             return emptyList()
         } ?: return emptyList()
 
