@@ -50,8 +50,7 @@ object CatchUp {
         sender: String?,
         receivedAtMillis: Long = System.currentTimeMillis(),
     ): Boolean {
-        val appContext = context.applicationContext
-        val prefs = CompanionPrefs(appContext)
+        val prefs = CompanionPrefs(context.applicationContext)
         val parsed = SmsParse.parse(body)
         if (parsed is SmsParse.Result.Received) {
             // Only received payments carry a receipt to check, so every other parsed kind is
