@@ -96,7 +96,7 @@ object CatchUp {
 
     /** POST every queued SMS body, keeping only those to retry. Caller holds [lock]. */
     private fun drainQueue(prefs: CompanionPrefs, token: String) {
-        // Survivors are collected here and written back in one replaceQueue call, with what deliver
+        // Survivors are collected here and written back in one replaceDrained call, with what deliver
         // queued meanwhile; unauthorized entries are simply not carried over.
         val remaining = ArrayList<CompanionPrefs.QueuedSms>()
         val drained = prefs.queuedSms()
@@ -120,7 +120,7 @@ object CatchUp {
                 IngestResult.Retry -> remaining.add(queued)
             }
         }
-        synchronized(CompanionPrefs::class.java) { prefs.replaceQueue(remaining + (prefs.queuedSms() - drained)) }
+        prefs.replaceDrained(drained, remaining)
     }
 
     /** Scan the inbox window and POST what is not known to be posted. Caller holds [lock]. */

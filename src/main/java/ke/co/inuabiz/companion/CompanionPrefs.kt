@@ -53,6 +53,10 @@ class CompanionPrefs(context: Context) {
         if (sms !in queued) replaceQueue(queued + sms)
     }
 
+    fun replaceDrained(drained: List<QueuedSms>, remaining: List<QueuedSms>) = synchronized(CompanionPrefs::class.java) {
+        replaceQueue(remaining + (queuedSms() - drained))
+    }
+
     fun replaceQueue(list: List<QueuedSms>) {
         val array = JSONArray()
         list.forEach { array.put(JSONObject().put("body", it.body).put("sender", it.sender).put("at", it.at)) }
